@@ -87,7 +87,7 @@ public class AllegatiUtil {
         String v = System.getProperty("java.version");
         System.out.println("v = " + v);
         String[] vs = StringUtils.split(v, '.');
-        if (cu.i0(vs[1]) >= 6) {
+        if (cu.i0(vs[0]) > 1 || cu.i0(vs[1]) >= 6) {
             System.out.println("provo util6 drop");
             try {
                 ReflectUtils.runMethod("it.tnx.invoicex.InvoicexUtil6", "initAllegati", new Object[]{tabAllegati, panTab, panAllegati});
@@ -563,6 +563,7 @@ public class AllegatiUtil {
                                 String type = r.getString("type");
                                 InputStream is = r.getBinaryStream("bytes");
                                 String dir = System.getProperty("user.home") + File.separator + ".invoicex" + File.separator + "tmp" + File.separator;
+                                new File(dir).mkdirs();
                                 File ftemp = new File(dir + "apri_att_" + md5 + "." + type);
                                 System.out.println("ftemp = " + ftemp);
                                 if (!ftemp.exists() || ftemp.length() == 0) {
@@ -724,7 +725,6 @@ public class AllegatiUtil {
     }
 
     public static void aggiungiAllegato(final JInternalFrame parent, JTable tabAllegati, JTabbedPane panTab, JPanel panAllegati) {
-        final int max_file_size = 10000000; //10M
         FileDialog dlgChoose = new FileDialog(main.getPadreFrame());
         dlgChoose.setMode(FileDialog.LOAD);
         String path = main.prefs.get("impostazioni_path_chooser_allegato", null);
@@ -736,37 +736,42 @@ public class AllegatiUtil {
         String retfile = dlgChoose.getFile();
         System.out.println("retfile = " + retfile);
         if (retfile != null) {
-            File f = new File(dlgChoose.getDirectory() + retfile);
-            if (f.exists()) {
-                if (f.length() <= max_file_size) {
-                    DefaultTableModel model = (DefaultTableModel) tabAllegati.getModel();
-                    Object[] row = new Object[6];
-                    row[1] = f;
-                    String nome = f.getName();
-                    String ext = StringUtils.substringAfterLast(nome, ".");
-                    row[2] = ext;
-                    row[3] = f.lastModified();
-                    row[4] = f.length();
-                    //trova prima riga vuota
-                    int rowfree = 0;
-                    for (int i = 0; i < tabAllegati.getRowCount(); i++) {
-                        Object file = tabAllegati.getValueAt(i, 1);
-                        if (file == null) {
-                            break;
-                        } else {
-                            rowfree++;
-                        }
-                    }
-                    model.insertRow(rowfree, row);
-                    aggiornaTitleAllegati(rowfree + 1, panTab, panAllegati);
+            aggiungiAllegato(parent, new File(dlgChoose.getDirectory() + retfile), tabAllegati, panTab, panAllegati);
+        }
+    }
 
-                    tabAllegati.getSelectionModel().setSelectionInterval(rowfree, rowfree);
-                } else {
-                    SwingUtils.showErrorMessage(parent, "Il file è troppo grande, massimo " + humanReadableByteCount(max_file_size, true));
+    //il file scelto o trascinato sulla tabella
+    public static void aggiungiAllegato(final JInternalFrame parent, File f, JTable tabAllegati, JTabbedPane panTab, JPanel panAllegati) {
+        final int max_file_size = 10000000; //10M
+        if (f.exists()) {
+            if (f.length() <= max_file_size) {
+                DefaultTableModel model = (DefaultTableModel) tabAllegati.getModel();
+                Object[] row = new Object[6];
+                row[1] = f;
+                String nome = f.getName();
+                String ext = StringUtils.substringAfterLast(nome, ".");
+                row[2] = ext;
+                row[3] = f.lastModified();
+                row[4] = f.length();
+                //trova prima riga vuota
+                int rowfree = 0;
+                for (int i = 0; i < tabAllegati.getRowCount(); i++) {
+                    Object file = tabAllegati.getValueAt(i, 1);
+                    if (file == null) {
+                        break;
+                    } else {
+                        rowfree++;
+                    }
                 }
+                model.insertRow(rowfree, row);
+                aggiornaTitleAllegati(rowfree + 1, panTab, panAllegati);
+
+                tabAllegati.getSelectionModel().setSelectionInterval(rowfree, rowfree);
             } else {
-                SwingUtils.showErrorMessage(parent, "Il file non esiste");
+                SwingUtils.showErrorMessage(parent, "Il file è troppo grande, massimo " + humanReadableByteCount(max_file_size, true));
             }
+        } else {
+            SwingUtils.showErrorMessage(parent, "Il file non esiste");
         }
     }
 

@@ -108,7 +108,7 @@ public class ExportXmlPa2 {
             if (ive.size() > 1 && (cu.d0(fattura.get("spese_trasporto")) != 0 || cu.d0(fattura.get("spese_incasso")) != 0)) {
                 msg += "La fattura " + fattura.get("serie") + fattura.get("numero") + " non può essere esportata perchè contiene le spese di trasporto o di incasso ed ha più aliquote iva\n";
             }
-            if (ive.size() > 1 && (cu.d0(fattura.get("totale_rivalsa")) != 0)) {
+            if (ive.size() > 1 && (cu.d0(fattura.get("totaleRivalsa")) != 0)) {
                 msg += "La fattura " + fattura.get("serie") + fattura.get("numero") + " non può essere esportata perchè contiene la rivalsa ed ha più aliquote iva\n";
             }
         }

@@ -1,0 +1,7 @@
+package pelvidor;
+
+public class Main {
+
+    //server da cui si scarica ghostscript per l'anteprima dei pdf, dalle impostazioni
+    public static String mybaseurlserver;
+}
