@@ -1,13 +1,14 @@
 package it.tnx.invoicex;
 
+import it.tnx.Db2;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.util.HexFormat;
 
 public class InvoicexUtil {
 
     public static String getMD5Checksum(String file) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(Paths.get(file))));
+        return Db2.bytesToHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(Paths.get(file))));
     }
 }
