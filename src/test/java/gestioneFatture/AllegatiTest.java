@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import it.tnx.commons.cu;
 import it.tnx.invoicex.InvoicexUtil;
+import it.tnx.invoicex.InvoicexUtil6;
 
 import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
@@ -113,6 +114,46 @@ public class AllegatiTest {
         tabella(frm).setRowSelectionInterval(riga, riga);
         aspettaAnteprima(frm);
         frm.dispose();
+    }
+
+    @Test
+    public void salvataggioNonRiuscitoNonAllegaEDLoDice() throws Exception {
+        final File f = immagine();
+        Prova.sql("create trigger allegato_prova before update on files for each row signal sqlstate '45000' set message_text = 'errore di prova'");
+        try {
+            final frmTestFatt frm = apri(1);
+            aggiungi(frm, f);
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    frm.butSalva.doClick();
+                }
+            });
+            assertTrue(Prova.rispondi(JOptionPane.OK_OPTION).contains("Problema nel salvataggio dell'allegato"));
+            assertTrue(frm.isDisplayable() && frm.isEnabled());
+            assertEquals(0, Prova.sql("select count(*) from files where md5 = ?", InvoicexUtil.getMD5Checksum(f.getAbsolutePath())));
+            frm.dispose();
+        } finally {
+            Prova.sql("drop trigger allegato_prova");
+        }
+    }
+
+    @Test
+    public void versioneJavaSenzaPuntoApreLaFatturaColTrascinamento() throws Exception {
+        String versione = System.getProperty("java.version");
+        System.setProperty("java.version", "21-ea");
+        try {
+            frmTestFatt frm = Prova.edt(new Callable<frmTestFatt>() {
+
+                public frmTestFatt call() throws Exception {
+                    return new frmTestFatt(elenco, 3, "3");
+                }
+            });
+            assertTrue(tabella(frm).getTransferHandler().getClass().getName().startsWith(InvoicexUtil6.class.getName()));
+            frm.dispose();
+        } finally {
+            System.setProperty("java.version", versione);
+        }
     }
 
     @Test

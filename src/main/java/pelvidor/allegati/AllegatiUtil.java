@@ -86,7 +86,7 @@ public class AllegatiUtil {
 
         String v = System.getProperty("java.version");
         System.out.println("v = " + v);
-        String[] vs = StringUtils.split(v, '.');
+        String[] vs = StringUtils.split(v, ".-");
         if (cu.i0(vs[0]) > 1 || cu.i0(vs[1]) >= 6) {
             System.out.println("provo util6 drop");
             try {
@@ -167,6 +167,7 @@ public class AllegatiUtil {
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
+                            SwingUtils.showExceptionMessage(parent, err);
                         }
                         fireEditingStopped(); //Make the renderer release
 
@@ -418,13 +419,17 @@ public class AllegatiUtil {
                                     String type = r.getString("type");
                                     InputStream is = r.getBinaryStream("bytes");
                                     ret = ImageIO.read(is);
+                                    DbUtils.close(r);
                                 } else if (tipo.equalsIgnoreCase("pdf")) {
                                     Integer id_file = cu.i(tabAllegati.getValueAt(row, tabAllegati.getColumnModel().getColumnIndex("id_file")));
                                     String sql = "select * from files where id = " + id_file;
                                     ResultSet r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
                                     r.next();
                                     InputStream is = r.getBinaryStream("bytes");
-                                    IOUtils.copyLarge(is, new FileOutputStream(gsfilein));
+                                    FileOutputStream fos = new FileOutputStream(gsfilein);
+                                    IOUtils.copyLarge(is, fos);
+                                    fos.close();
+                                    DbUtils.close(r);
                                     ProcessBuilder pb = new ProcessBuilder(gsexe, "-dBATCH", "-dNOPAUSE", "-sDEVICE=jpeg", "-r200", "-dTextAlphaBits=2", "-dGraphicsAlphaBits=2", "-dFirstPage=1", "-dLastPage=1", "-sOutputFile=" + gsfileout, gsfilein);
                                     System.out.println("pb = " + pb.command());
                                     Process proc = pb.start();
@@ -490,6 +495,7 @@ public class AllegatiUtil {
                             gsdownloading = false;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            gsdownloading = false;
                         }
 
                     }
@@ -902,11 +908,20 @@ public class AllegatiUtil {
                                         mb.out("inviati");
                                         publish("salvataggio " + ffile.getName() + " " + perc + "%");
                                     }
+                                    is.close();
                                 }
                             } catch (Exception ex) {
-                                //non mostrare l'eccezione
+                                //non mostrare l'eccezione, ma togli il file salvato a meta' e lascia l'id nullo
                                 ex.printStackTrace();
+                                if (id_file != null) {
+                                    PreparedStatement delete = conn.prepareStatement("delete from files where id = ?");
+                                    delete.setInt(1, id_file);
+                                    delete.executeUpdate();
+                                    delete.close();
+                                    id_file = null;
+                                }
                             }
+                            statement.close();
 
                             if (id_file == null) {
                                 throw new Exception("Problema nel salvataggio dell'allegato (id nullo)");
@@ -954,6 +969,16 @@ public class AllegatiUtil {
 
             @Override
             protected void done() {
+                try {
+                    get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    SwingUtils.mouse_def(parent);
+                    parent.setEnabled(true);
+                    panAllegati.labAllegatiLoading.setVisible(false);
+                    SwingUtils.showExceptionMessage(parent, e);
+                    return;
+                }
                 if (parent != null && parent instanceof frmTestFatt) {
                     ((frmTestFatt) parent).from.dbRefresh();
                 }

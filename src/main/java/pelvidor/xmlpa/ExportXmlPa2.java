@@ -375,9 +375,9 @@ public class ExportXmlPa2 {
                 if (sconti.size() > 0) {
                     for (Double sc : sconti) {
                         Element ScontoMaggiorazione = DettaglioLinee.addElement("ScontoMaggiorazione");
-                        // A negative value becomes MG, and its Percentuale keeps the minus sign.
+                        // A negative value becomes MG, with its Percentuale written without the minus sign.
                         add(ScontoMaggiorazione, "Tipo", sc >= 0 ? "SC" : "MG");
-                        add(ScontoMaggiorazione, "Percentuale", fu.ne25(sc));
+                        add(ScontoMaggiorazione, "Percentuale", fu.ne25(Math.abs(sc)));
                     }
                 }
 

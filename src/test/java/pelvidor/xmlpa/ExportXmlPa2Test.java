@@ -55,7 +55,7 @@ public class ExportXmlPa2Test {
         assertEquals(1, StringUtils.countMatches(xml, "<Denominazione>Comune di Esempio</Denominazione>"));
         assertEquals(5, StringUtils.countMatches(xml, "<DettaglioLinee>"));
         assertEquals(3, StringUtils.countMatches(xml, "<Tipo>SC</Tipo>"));
-        assertTrue(xml.contains("<Tipo>MG</Tipo>\n          <Percentuale>-2.00</Percentuale>"));
+        assertTrue(xml.contains("<Tipo>MG</Tipo>\n          <Percentuale>2.00</Percentuale>"));
         assertTrue(xml.contains("<NumeroLinea>3</NumeroLinea>\n        <Descrizione>Spese di trasporto</Descrizione>"));
         assertTrue(xml.contains("<NumeroLinea>4</NumeroLinea>\n        <Descrizione>Spese di incasso</Descrizione>"));
         assertEquals(2, StringUtils.countMatches(xml, "<DatiRiepilogo>"));
