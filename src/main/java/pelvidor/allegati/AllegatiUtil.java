@@ -267,7 +267,7 @@ public class AllegatiUtil {
                         ImageIcon icon = new ImageIcon(getClass().getResource("/res/icons/Free-file-icons-master/32px/" + tipo.toLowerCase() + ".png"));
                         lab.setIcon(icon);
                         lab.setText("");
-                    } catch (NullPointerException mole) {
+                    } catch (NullPointerException iconaMancante) {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -358,13 +358,13 @@ public class AllegatiUtil {
                 double w = imgAllegatiAnteprima.getImage().getWidth(null);
                 double h = imgAllegatiAnteprima.getImage().getHeight(null);
                 double ci = w / h;
-                double cl = (double) imgAllegatiAnteprima.getWidth() / (double) imgAllegatiAnteprima.getHeight();
+                double cl = (double) imgAllegatiAnteprima.getWidth() / imgAllegatiAnteprima.getHeight();
 
                 if (ci > cl) {
-                    double cw = (double) imgAllegatiAnteprima.getWidth() / w;
+                    double cw = imgAllegatiAnteprima.getWidth() / w;
                     imgAllegatiAnteprima.setScale(cw);
                 } else {
-                    double ch = (double) imgAllegatiAnteprima.getHeight() / h;
+                    double ch = imgAllegatiAnteprima.getHeight() / h;
                     imgAllegatiAnteprima.setScale(ch);
                 }
 
@@ -407,16 +407,11 @@ public class AllegatiUtil {
                             } else if (o != null && o instanceof String) {
                                 System.out.println("o = " + o + " tipo:" + tipo);
                                 if (tipo.equalsIgnoreCase("jpg") || tipo.equalsIgnoreCase("png") || tipo.equalsIgnoreCase("gif") || tipo.equalsIgnoreCase("bmp")) {
-                                    String file = (String) o;
                                     Integer id_file = cu.i(tabAllegati.getValueAt(row, tabAllegati.getColumnModel().getColumnIndex("id_file")));
                                     String sql = "select * from files where id = " + id_file;
                                     System.out.println("sql = " + sql);
                                     ResultSet r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
                                     r.next();
-                                    String filename = r.getString("filename");
-                                    File ffile = new File(filename);
-                                    String md5 = r.getString("md5");
-                                    String type = r.getString("type");
                                     InputStream is = r.getBinaryStream("bytes");
                                     ret = ImageIO.read(is);
                                     DbUtils.close(r);
@@ -563,8 +558,6 @@ public class AllegatiUtil {
                             try {
                                 r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
                                 r.next();
-                                String filename = r.getString("filename");
-                                File ffile = new File(filename);
                                 String md5 = r.getString("md5");
                                 String type = r.getString("type");
                                 InputStream is = r.getBinaryStream("bytes");
@@ -628,13 +621,13 @@ public class AllegatiUtil {
                 double w = imgAllegatiAnteprima.getImage().getWidth(null);
                 double h = imgAllegatiAnteprima.getImage().getHeight(null);
                 double ci = w / h;
-                double cl = (double) imgAllegatiAnteprima.getWidth() / (double) imgAllegatiAnteprima.getHeight();
+                double cl = (double) imgAllegatiAnteprima.getWidth() / imgAllegatiAnteprima.getHeight();
                 double scroll = (e.getScrollAmount() * -e.getWheelRotation() / 100.0d);
                 if (ci > cl) {
-                    double cw = (double) imgAllegatiAnteprima.getWidth() / w;
+                    double cw = imgAllegatiAnteprima.getWidth() / w;
                     nuovascala = scala + (scroll * cw);
                 } else {
-                    double ch = (double) imgAllegatiAnteprima.getHeight() / h;
+                    double ch = imgAllegatiAnteprima.getHeight() / h;
                     nuovascala = scala + (scroll * ch);
                 }
                 if (nuovascala > 0.001) {
@@ -670,7 +663,6 @@ public class AllegatiUtil {
                 if (sameRow) {
                     return this.tooltipText;
                 }
-                String tip = null;
                 Point p = event.getPoint();
                 int hitRowIndex = rowAtPoint(p);
 
@@ -832,7 +824,6 @@ public class AllegatiUtil {
                 List<Integer> list_jtable = new ArrayList<Integer>();
                 for (int i = 0; i < tab.getRowCount(); i++) {
                     Object id = tab.getValueAt(i, tab.getColumn("id").getModelIndex());
-                    Object file = tab.getValueAt(i, 1);
                     if (id != null) {
                         list_jtable.add(cu.i(id));
                     }
@@ -903,7 +894,7 @@ public class AllegatiUtil {
                                         DbUtils.debug = false;
                                         mb.out("preparazione");
                                         DbUtils.tryExecQuery(Db.getConn(), sql);
-                                        int perc = (int) ((double) read_tot * 100.00 / (double) size);
+                                        int perc = (int) (read_tot * 100.00 / size);
                                         System.out.println("inviati " + read_tot + " (" + perc + "%)");
                                         mb.out("inviati");
                                         publish("salvataggio " + ffile.getName() + " " + perc + "%");
