@@ -150,16 +150,16 @@ public class ExportXmlPa2 {
             // IscrizioneREA is written only when ufficio, numero or capitale is non-blank.
             // SocioUnico or StatoLiquidazione alone do not trigger it.
             String testrea = "";
-            testrea += (vCedenteReaUfficio);
-            testrea += (vCedenteReaNumero);
-            testrea += (vCedenteReaCapitaleSociale);
+            testrea += vCedenteReaUfficio;
+            testrea += vCedenteReaNumero;
+            testrea += vCedenteReaCapitaleSociale;
             if (StringUtils.isNotBlank(testrea)) {
                 Element IscrizioneREA = CedentePrestatore.addElement("IscrizioneREA");
-                addssr(IscrizioneREA, "Ufficio", vCedenteReaUfficio.toUpperCase());
-                addssr(IscrizioneREA, "NumeroREA", vCedenteReaNumero);
-                addssr(IscrizioneREA, "CapitaleSociale", vCedenteReaCapitaleSociale);
-                addssr(IscrizioneREA, "SocioUnico", vCedenteReaSocioUnico);
-                addssr(IscrizioneREA, "StatoLiquidazione", vCedenteReaStatoLiquidazione);
+                addIfNotBlank(IscrizioneREA, "Ufficio", vCedenteReaUfficio.toUpperCase());
+                addIfNotBlank(IscrizioneREA, "NumeroREA", vCedenteReaNumero);
+                addIfNotBlank(IscrizioneREA, "CapitaleSociale", vCedenteReaCapitaleSociale);
+                addIfNotBlank(IscrizioneREA, "SocioUnico", vCedenteReaSocioUnico);
+                addIfNotBlank(IscrizioneREA, "StatoLiquidazione", vCedenteReaStatoLiquidazione);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -200,15 +200,15 @@ public class ExportXmlPa2 {
             add(DatiGeneraliDocumento, "Data", FormatUtils.formatMysqlDate(fattura.get("data")));
             add(DatiGeneraliDocumento, "Numero", cu.s(fattura.get("serie")) + cu.s(fattura.get("numero")));
             // DatiRitenuta needs both a non-zero aliquota and a `datipa` map. Blank values inside
-            // it are dropped by `addssr`.
+            // it are dropped by `addIfNotBlank`.
             if (cu.d0(fattura.get("aliquota_ritenuta")) != 0 && fattura.containsKey("datipa") && fattura.get("datipa") != null) {
                 try {
                     Map datipa = (Map) fattura.get("datipa");
                     Element DatiRitenuta = DatiGeneraliDocumento.addElement("DatiRitenuta");
-                    addssr(DatiRitenuta, "TipoRitenuta", datipa.get("dg_dr_tipo_ritenuta"));
-                    addssr(DatiRitenuta, "ImportoRitenuta", fu.ne25(fattura.get("totale_ritenuta")));
-                    addssr(DatiRitenuta, "AliquotaRitenuta", fu.ne25(fattura.get("aliquota_ritenuta")));
-                    addssr(DatiRitenuta, "CausalePagamento", datipa.get("dg_dr_causale_pagamento"));
+                    addIfNotBlank(DatiRitenuta, "TipoRitenuta", datipa.get("dg_dr_tipo_ritenuta"));
+                    addIfNotBlank(DatiRitenuta, "ImportoRitenuta", fu.ne25(fattura.get("totale_ritenuta")));
+                    addIfNotBlank(DatiRitenuta, "AliquotaRitenuta", fu.ne25(fattura.get("aliquota_ritenuta")));
+                    addIfNotBlank(DatiRitenuta, "CausalePagamento", datipa.get("dg_dr_causale_pagamento"));
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -217,12 +217,12 @@ public class ExportXmlPa2 {
                 try {
                     Map datipa = (Map) fattura.get("datipa");
                     Element DatiCassaPrevidenziale = DatiGeneraliDocumento.addElement("DatiCassaPrevidenziale");
-                    addssr(DatiCassaPrevidenziale, "TipoCassa", datipa.get("dg_dcp_tipo_cassa"));
-                    addssr(DatiCassaPrevidenziale, "AlCassa", fu.ne25(fattura.get("rivalsaInpsPerc")));
-                    addssr(DatiCassaPrevidenziale, "ImportoContributoCassa", fu.ne25(fattura.get("totaleRivalsa")));
+                    addIfNotBlank(DatiCassaPrevidenziale, "TipoCassa", datipa.get("dg_dcp_tipo_cassa"));
+                    addIfNotBlank(DatiCassaPrevidenziale, "AlCassa", fu.ne25(fattura.get("rivalsaInpsPerc")));
+                    addIfNotBlank(DatiCassaPrevidenziale, "ImportoContributoCassa", fu.ne25(fattura.get("totaleRivalsa")));
                     // The contribution is subtracted from the taxable total. For example,
                     // totale_imponibile 1040 with totaleRivalsa 40 gives ImponibileCassa 1000.
-                    addssr(DatiCassaPrevidenziale, "ImponibileCassa", fu.ne25(cu.d0(fattura.get("totale_imponibile")) - cu.d0(fattura.get("totaleRivalsa"))));
+                    addIfNotBlank(DatiCassaPrevidenziale, "ImponibileCassa", fu.ne25(cu.d0(fattura.get("totale_imponibile")) - cu.d0(fattura.get("totaleRivalsa"))));
                     boolean includi_rivalsa_in_ritenuta = main.fileIni.getValueBoolean("pluginRitenute", "includi_rivalsa", true);
                     boolean includi_rivalsa_in_iva = main.fileIni.getValueBoolean("pluginRitenute", "includi_rivalsa_in_iva", true);
                     // Rate and natura come from the first row. With no rows this throws, the catch
@@ -234,7 +234,7 @@ public class ExportXmlPa2 {
                         add(DatiCassaPrevidenziale, "Natura", cu.s(riga.get("codice_natura_xmlpa")));
                     }
                     if (includi_rivalsa_in_ritenuta) {
-                        addssr(DatiCassaPrevidenziale, "Ritenuta", "SI");
+                        addIfNotBlank(DatiCassaPrevidenziale, "Ritenuta", "SI");
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -264,13 +264,13 @@ public class ExportXmlPa2 {
                     }
                     if (StringUtils.isNotBlank(testdoa)) {
                         Element DatiOrdineAcquisto = DatiGenerali.addElement("DatiOrdineAcquisto");
-                        addssr(DatiOrdineAcquisto, "RiferimentoNumeroLinea", datipa.get("dg_doa_riferimentonumerolinea"));
-                        addssr(DatiOrdineAcquisto, "IdDocumento", datipa.get("dg_doa_iddocumento"));
-                        addssr(DatiOrdineAcquisto, "Data", datipa.get("dg_doa_data"));
-                        addssr(DatiOrdineAcquisto, "NumItem", datipa.get("dg_doa_numitem"));
-                        addssr(DatiOrdineAcquisto, "CodiceCommessaConvenzione", datipa.get("dg_doa_codicecommessaconvenzione"));
-                        addssr(DatiOrdineAcquisto, "CodiceCUP", datipa.get("dg_doa_codicecup"));
-                        addssr(DatiOrdineAcquisto, "CodiceCIG", datipa.get("dg_doa_codicecig"));
+                        addIfNotBlank(DatiOrdineAcquisto, "RiferimentoNumeroLinea", datipa.get("dg_doa_riferimentonumerolinea"));
+                        addIfNotBlank(DatiOrdineAcquisto, "IdDocumento", datipa.get("dg_doa_iddocumento"));
+                        addIfNotBlank(DatiOrdineAcquisto, "Data", datipa.get("dg_doa_data"));
+                        addIfNotBlank(DatiOrdineAcquisto, "NumItem", datipa.get("dg_doa_numitem"));
+                        addIfNotBlank(DatiOrdineAcquisto, "CodiceCommessaConvenzione", datipa.get("dg_doa_codicecommessaconvenzione"));
+                        addIfNotBlank(DatiOrdineAcquisto, "CodiceCUP", datipa.get("dg_doa_codicecup"));
+                        addIfNotBlank(DatiOrdineAcquisto, "CodiceCIG", datipa.get("dg_doa_codicecig"));
                     }
                     String testdc = "";
                     // Same test for contract data, using the `dg_dc_` keys.
@@ -281,13 +281,13 @@ public class ExportXmlPa2 {
                     }
                     if (StringUtils.isNotBlank(testdc)) {
                         Element DatiContratto = DatiGenerali.addElement("DatiContratto");
-                        addssr(DatiContratto, "RiferimentoNumeroLinea", datipa.get("dg_dc_riferimentonumerolinea"));
-                        addssr(DatiContratto, "IdDocumento", datipa.get("dg_dc_iddocumento"));
-                        addssr(DatiContratto, "Data", datipa.get("dg_dc_data"));
-                        addssr(DatiContratto, "NumItem", datipa.get("dg_dc_numitem"));
-                        addssr(DatiContratto, "CodiceCommessaConvenzione", datipa.get("dg_dc_codicecommessaconvenzione"));
-                        addssr(DatiContratto, "CodiceCUP", datipa.get("dg_dc_codicecup"));
-                        addssr(DatiContratto, "CodiceCIG", datipa.get("dg_dc_codicecig"));
+                        addIfNotBlank(DatiContratto, "RiferimentoNumeroLinea", datipa.get("dg_dc_riferimentonumerolinea"));
+                        addIfNotBlank(DatiContratto, "IdDocumento", datipa.get("dg_dc_iddocumento"));
+                        addIfNotBlank(DatiContratto, "Data", datipa.get("dg_dc_data"));
+                        addIfNotBlank(DatiContratto, "NumItem", datipa.get("dg_dc_numitem"));
+                        addIfNotBlank(DatiContratto, "CodiceCommessaConvenzione", datipa.get("dg_dc_codicecommessaconvenzione"));
+                        addIfNotBlank(DatiContratto, "CodiceCUP", datipa.get("dg_dc_codicecup"));
+                        addIfNotBlank(DatiContratto, "CodiceCIG", datipa.get("dg_dc_codicecig"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -311,7 +311,7 @@ public class ExportXmlPa2 {
                 // DatiDDT order follows HashMap iteration, not the order of the rows.
                 for (Integer ddtn : datiddt.keySet()) {
                     Element DatiDDT = DatiGenerali.addElement("DatiDDT");
-                    addssr(DatiDDT, "NumeroDDT", ddtn);
+                    addIfNotBlank(DatiDDT, "NumeroDDT", ddtn);
                     String sdataddt = null;
                     try {
                         // If the lookup fails or finds nothing, `sdataddt` stays null and DataDDT
@@ -320,12 +320,12 @@ public class ExportXmlPa2 {
                         sdataddt = FormatUtils.formatMysqlDate(dataddt);
                     } catch (Exception e) {
                     }
-                    addssr(DatiDDT, "DataDDT", sdataddt);
+                    addIfNotBlank(DatiDDT, "DataDDT", sdataddt);
                     // Line references are written only when more than one DDT is involved. With a
                     // single DDT none are written, even if some rows did not come from it.
                     if (datiddt.size() > 1) {
                         for (Integer rifl : datiddt.get(ddtn)) {
-                            addssr(DatiDDT, "RiferimentoNumeroLinea", rifl);
+                            addIfNotBlank(DatiDDT, "RiferimentoNumeroLinea", rifl);
                         }
                     }
                 }
@@ -452,8 +452,8 @@ public class ExportXmlPa2 {
                     if (fattura.containsKey("datipa") && fattura.get("datipa") != null) {
                         try {
                             Map datipa = (Map) fattura.get("datipa");
-                            addssr(DettaglioPagamento, "IstitutoFinanziario", cu.s(datipa.get("dp_istituto_finanziario")));
-                            addssr(DettaglioPagamento, "IBAN", cu.s(datipa.get("dp_iban")).toUpperCase());
+                            addIfNotBlank(DettaglioPagamento, "IstitutoFinanziario", cu.s(datipa.get("dp_istituto_finanziario")));
+                            addIfNotBlank(DettaglioPagamento, "IBAN", cu.s(datipa.get("dp_iban")).toUpperCase());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -511,8 +511,7 @@ public class ExportXmlPa2 {
         elem.setText(value);
     }
 
-    //add if not blank
-    private void addssr(Element parent, String element, Object value) {
+    private void addIfNotBlank(Element parent, String element, Object value) {
         if (StringUtils.isNotBlank(cu.s(value))) {
             Element elem = parent.addElement(element);
             elem.setText(cu.s(value));
